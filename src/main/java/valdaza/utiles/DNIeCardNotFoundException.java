@@ -1,0 +1,12 @@
+package valdaza.utiles;
+
+public class DNIeCardNotFoundException extends Exception {
+
+	public DNIeCardNotFoundException() {
+		super();
+	}
+	
+	public DNIeCardNotFoundException(String msg) {
+		super(msg);
+	}
+}

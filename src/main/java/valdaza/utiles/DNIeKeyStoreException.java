@@ -1,0 +1,13 @@
+package valdaza.utiles;
+
+public class DNIeKeyStoreException  extends Exception{
+	
+	public DNIeKeyStoreException() {
+		super();
+	}
+	
+	public DNIeKeyStoreException(String msg) {
+		super(msg);
+	}
+	
+}
