@@ -33,8 +33,6 @@ import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
 
-import sun.security.pkcs11.SunPKCS11;
-
 public class ModuloCriptografico{
 
 	static Logger logger = Logger.getLogger(ModuloCriptografico.class);
@@ -128,9 +126,7 @@ public class ModuloCriptografico{
 		    	configName="name=dnie\r\n"+"library=/usr/local/lib/pkcs11-spy.so";
 		    }
 
-			InputStream is=new ByteArrayInputStream(configName.getBytes("UTF-8"));
-
-			provider=new SunPKCS11(is);
+			provider=Security.getProvider("SunPKCS11").configure("--"+configName);
 			
 			Security.addProvider(provider);
 
