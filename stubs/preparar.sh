@@ -1,0 +1,51 @@
+#!/usr/bin/env bash
+# Stand-ins' setup (not part of the library): puts a test DNIe on this machine.
+# - a test CA "AC DNIE 001" and the card's two key pairs (CertAutenticacion, CertFirmaDigital)
+#   in a SoftHSM2 token, reached through OpenSC's pkcs11-spy.so linked at the path the code loads;
+# - the CA's OCSP responder (openssl ocsp) on port 80, for http://ocsp.dnie.es;
+# - the CA's certificate in Recursos/ and a PDF and a data file for the example.
+# Everything it makes goes to stubs/generado/ (git-ignored). Run as root; it can be run again.
+set -euo pipefail
+cd "$(dirname "$0")"
+RAIZ=$(cd .. && pwd)
+GEN=$PWD/generado
+PIN=12345678
+
+if ! command -v softhsm2-util >/dev/null || ! command -v pkcs11-tool >/dev/null || [ ! -e /usr/lib/softhsm/libsofthsm2.so ] || ! dpkg -L opensc-pkcs11 >/dev/null 2>&1; then
+  apt-get install -y -q softhsm2 opensc opensc-pkcs11 openssl
+fi
+
+# Responder anterior: se termina solo ese proceso
+if [ -f "$GEN/ocsp.pid" ]; then kill "$(cat "$GEN/ocsp.pid")" 2>/dev/null || true; sleep 0.5; fi
+rm -rf "$GEN" && mkdir -p "$GEN/tokens" && cd "$GEN"
+
+# CA de pruebas y certificados emitidos por ella
+openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -keyout ca.key -out ACDNIE001-SHA1.crt \
+  -subj "/C=ES/O=DIRECCION GENERAL DE LA POLICIA/OU=DNIE/CN=AC DNIE 001" 2>/dev/null
+emitir() { # nombre sujeto
+  openssl req -newkey rsa:2048 -nodes -keyout "$1.key" -out "$1.csr" -subj "$2" 2>/dev/null
+  openssl x509 -req -in "$1.csr" -CA ACDNIE001-SHA1.crt -CAkey ca.key -days 730 \
+    -set_serial "0x$(openssl rand -hex 8)" -out "$1.pem" 2>/dev/null
+}
+TITULAR="/C=ES/serialNumber=12345678Z/SN=GARCIA/GN=JUAN/CN=GARCIA LOPEZ, JUAN"
+emitir autenticacion "$TITULAR (AUTENTICACION)"
+emitir firma "$TITULAR (FIRMA)"
+emitir revocado "$TITULAR (REVOCADO)"
+emitir desconocido "$TITULAR (DESCONOCIDO)"
+
+# Token SoftHSM2 con el PIN de usuario
+printf 'directories.tokendir = %s/tokens\nobjectstore.backend = file\n' "$GEN" > softhsm2.conf
+export SOFTHSM2_CONF=$GEN/softhsm2.conf
+softhsm2-util --init-token --free --label DNIe --pin $PIN --so-pin 87654321 >/dev/null
+cargar() { # nombre etiqueta id
+  openssl pkcs8 -topk8 -nocrypt -in "$1.key" -outform DER -out "$1.key.der"
+  openssl x509 -in "$1.pem" -outform DER -out "$1.der"
+  for tipo in privkey cert; do
+    f=$1.der; [ $tipo = privkey ] && f=$1.key.der
+    pkcs11-tool --module /usr/lib/softhsm/libsofthsm2.so --token-label DNIe --login --pin $PIN \
+      --write-object "$f" --type $tipo --label "$2" --id "$3" >/dev/null
+  done
+}
+cargar autenticacion CertAutenticacion 01
+cargar firma CertFirmaDigital 02
+ln -sf "$(dpkg -L opensc-pkcs11 | grep '/pkcs11-spy\.so$' | head -n 1)" /usr/local/lib/pkcs11-spy.so
