@@ -49,3 +49,16 @@ cargar() { # nombre etiqueta id
 cargar autenticacion CertAutenticacion 01
 cargar firma CertFirmaDigital 02
 ln -sf "$(dpkg -L opensc-pkcs11 | grep '/pkcs11-spy\.so$' | head -n 1)" /usr/local/lib/pkcs11-spy.so
+
+# Respondedor OCSP de la CA de pruebas: autenticacion válido, revocado revocado; desconocido no figura
+fecha() { date -u -d "$(openssl x509 -in "$1" -noout -enddate | cut -d= -f2)" +%y%m%d%H%M%SZ; }
+entrada() { # estado certificado fecha_revocacion
+  printf '%s\t%s\t%s\t%s\tunknown\t%s\n' "$1" "$(fecha "$2")" "$3" \
+    "$(openssl x509 -in "$2" -noout -serial | cut -d= -f2)" "$(openssl x509 -in "$2" -noout -subject -nameopt compat | cut -d= -f2-)"
+}
+{ entrada V autenticacion.pem ""; entrada R revocado.pem "$(date -u +%y%m%d%H%M%SZ)"; } > index.txt
+nohup openssl ocsp -port 80 -index index.txt -CA ACDNIE001-SHA1.crt -rsigner ACDNIE001-SHA1.crt \
+  -rkey ca.key < /dev/null > ocsp.log 2>&1 &
+echo $! > ocsp.pid
+for i in $(seq 50); do grep -q "waiting for OCSP" ocsp.log && break; sleep 0.2; done
+mkdir -p "$RAIZ/Recursos" && cp ACDNIE001-SHA1.crt "$RAIZ/Recursos/"
