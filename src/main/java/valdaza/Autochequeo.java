@@ -28,10 +28,8 @@ public class Autochequeo {
 		if(SO == null)
 			throw new AutochequeoException("sistema operativo no soportado");
 		
-		// Only names whose first seven characters are "windows" pass; for example, "windows 7" is
-		// accepted, while "mac os x" is rejected.
-		if(SO.substring(0, 7).compareTo("windows") == 0 && SO.substring(0, 7).compareTo("linux") != 0
-				&& SO.substring(0, 7).compareTo("mac") != 0)
+		// Pasan Windows, Linux y Mac OS, los sistemas para los que hay driver PKCS#11
+		if(SO.startsWith("windows") || SO.startsWith("linux") || SO.startsWith("mac"))
 			return;
 		
 		throw new AutochequeoException("sistema operativo no soportado");
@@ -45,9 +43,9 @@ public class Autochequeo {
 	public void comprobarJava() throws AutochequeoException {
 		if(System.getProperty("java.runtime.version")==null)
 			throw new AutochequeoException("version de java no actualizada");
-		// Only runtimes starting with "1.6" pass, so "1.6.0_45" is accepted, while "1.7.0" and
-		// "11.0.2" are rejected.
-		if(!System.getProperty("java.runtime.version").startsWith("1.6"))
+		// Pasan la 1.6 y posteriores: 1.6.x, 1.7.x, 1.8.x y de la 9 en adelante ("17.0.15+6")
+		if(System.getProperty("java.runtime.version").startsWith("1.")
+				&& System.getProperty("java.runtime.version").compareTo("1.6") < 0)
 			throw new AutochequeoException("version de java no actualizada");
 	}
 
