@@ -62,3 +62,11 @@ nohup openssl ocsp -port 80 -index index.txt -CA ACDNIE001-SHA1.crt -rsigner ACD
 echo $! > ocsp.pid
 for i in $(seq 50); do grep -q "waiting for OCSP" ocsp.log && break; sleep 0.2; done
 mkdir -p "$RAIZ/Recursos" && cp ACDNIE001-SHA1.crt "$RAIZ/Recursos/"
+
+# PDF de una página para el ejemplo
+OBJ=("<< /Type /Catalog /Pages 2 0 R >>" "<< /Type /Pages /Kids [3 0 R] /Count 1 >>"
+  "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >>")
+PDF=$'%PDF-1.4\n' XREF=""
+for i in 0 1 2; do XREF+="$(printf '%010d 00000 n ' ${#PDF})"$'\n'; PDF+="$((i + 1)) 0 obj ${OBJ[i]} endobj"$'\n'; done
+printf '%sxref\n0 4\n0000000000 65535 f \n%strailer << /Size 4 /Root 1 0 R >>\nstartxref\n%d\n%%%%EOF\n' \
+  "$PDF" "$XREF" ${#PDF} > ejemplo.pdf
