@@ -7,7 +7,6 @@
  */
 package stubs;
 
-import java.nio.ByteBuffer;
 import java.security.AuthProvider;
 import java.security.Provider;
 import java.security.Security;
