@@ -3,8 +3,8 @@
 # - a test CA "AC DNIE 001" and the card's two key pairs (CertAutenticacion, CertFirmaDigital)
 #   in a SoftHSM2 token, reached through OpenSC's pkcs11-spy.so linked at the path the code loads;
 # - the CA's OCSP responder (openssl ocsp) on port 80, for http://ocsp.dnie.es;
-# - the CA's certificate in Recursos/ and a PDF and a data file for the example.
-# Everything it makes goes to stubs/generado/ (git-ignored). Run as root; it can be run again.
+# - the CA's certificate in Recursos/ and a one-page PDF for the example.
+# The rest goes to stubs/generado/ (git-ignored). Run as root; it can be run again.
 set -euo pipefail
 cd "$(dirname "$0")"
 RAIZ=$(cd .. && pwd)
