@@ -38,12 +38,11 @@ printf 'directories.tokendir = %s/tokens\nobjectstore.backend = file\n' "$GEN" >
 export SOFTHSM2_CONF=$GEN/softhsm2.conf
 softhsm2-util --init-token --free --label DNIe --pin $PIN --so-pin 87654321 >/dev/null
 cargar() { # nombre etiqueta id
-  openssl pkcs8 -topk8 -nocrypt -in "$1.key" -outform DER -out "$1.key.der"
-  openssl x509 -in "$1.pem" -outform DER -out "$1.der"
+  openssl pkcs8 -topk8 -nocrypt -in "$1.key" -outform DER -out "$1.privkey.der"
+  openssl x509 -in "$1.pem" -outform DER -out "$1.cert.der"
   for tipo in privkey cert; do
-    f=$1.der; [ $tipo = privkey ] && f=$1.key.der
     pkcs11-tool --module /usr/lib/softhsm/libsofthsm2.so --token-label DNIe --login --pin $PIN \
-      --write-object "$f" --type $tipo --label "$2" --id "$3" >/dev/null
+      --write-object "$1.$tipo.der" --type $tipo --label "$2" --id "$3" >/dev/null
   done
 }
 cargar autenticacion CertAutenticacion 01
