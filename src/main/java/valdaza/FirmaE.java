@@ -245,7 +245,8 @@ public class FirmaE {
 			try {
 				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + file);
 			} catch (Exception e) {
-				return;
+				logger.error("No se pudo abrir el documento");
+				throw new DNIeException("No se pudo abrir el documento");
 			}
 		}
 
@@ -360,7 +361,7 @@ public class FirmaE {
 			throw new DNIeKeyStoreException("Problema al obtener clave del almacén de certificados");
 		} catch (DocumentException e) {
 			logger.error("Problema al manipular el documento");
-			return;
+			throw new DNIeException("Problema al manipular el documento");
 		} catch (InvalidKeyException e) {
 			logger.error("Clave del certificado no válida");
 			throw new DNIeKeyStoreException("Clave del certificado no válida");
@@ -411,6 +412,9 @@ public class FirmaE {
 
 				resVerificacion = pk.verify();
 				logger.info("Verificación válida: " + resVerificacion);
+				if (!resVerificacion) {
+					break;
+				}
 			}
 		} catch (SignatureException e) {
 			logger.error("Problemas al verificar la firma");

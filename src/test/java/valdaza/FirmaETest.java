@@ -13,6 +13,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import valdaza.utiles.DNIeException;
@@ -58,6 +60,22 @@ public class FirmaETest {
 		assertTrue(destino.length() > origen.length());
 		assertTrue(valdaza.verificarFirmaPAdES(destino.getPath()));
 		assertFalse(valdaza.verificarFirmaPAdES(origen.getPath()));
+	}
+
+	@Test
+	public void firmaPAdESAnteriorInvalidaNoSeVerifica() throws Exception {
+		File firmado = new File(carpeta.getRoot(), "firmado.pdf");
+		File reescrito = new File(carpeta.getRoot(), "reescrito.pdf");
+		File refirmado = new File(carpeta.getRoot(), "refirmado.pdf");
+		RespuestaDialogo.aceptar();
+		valdaza.firmarPAdES(pdf().getPath(), firmado.getPath(), PIN, null, null, null, 220, 185, 570, 225);
+		// Reescrito entero, el PDF deja sin validez su primera firma; la segunda sí es válida
+		PdfStamper stamper = new PdfStamper(new PdfReader(firmado.getPath()), new FileOutputStream(reescrito));
+		stamper.getAcroFields().renameField("Firma", "Anterior");
+		stamper.close();
+		RespuestaDialogo.aceptar();
+		valdaza.firmarPAdES(reescrito.getPath(), refirmado.getPath(), PIN, null, null, null, 220, 185, 570, 225);
+		assertFalse(valdaza.verificarFirmaPAdES(refirmado.getPath()));
 	}
 
 	@Test
