@@ -8,6 +8,7 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.bouncycastle.ocsp.OCSPException;
 
 import valdaza.utiles.DNIeACDNIeNotFoundException;
 
@@ -25,6 +26,12 @@ public class OCSPTest {
 	public void certificadoDeLaTarjetaEsValido() throws Exception {
 		assertEquals("valido", valdaza.validacionCertificadoOCSP(
 				valdaza.obtenerCertificado("CertAutenticacion", TarjetaDNIeTest.PIN), AC));
+	}
+
+	@Test
+	public void respuestaNoFirmadaPorLaACDelCertificado() {
+		// El respondedor de AC DNIE 001 contesta también por un certificado de AC DNIE 002
+		assertThrows(OCSPException.class, () -> valdaza.validacionCertificadoOCSP(certificadoGenerado("otra_ac"), AC));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import javax.smartcardio.TerminalFactory;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
@@ -89,6 +90,9 @@ public class ModuloCriptografico{
 				else{
 					esDNIe=false;
 				}
+				if(!esDNIe){
+					tarjeta.disconnect(false);
+				}
 			}
 		}
 		if(!esDNIe){
@@ -120,10 +124,10 @@ public class ModuloCriptografico{
 		    	configName="name=dnie\r\n"+"library=C:\\WINDOWS\\system32\\UsrPkcs11.dll";
 		    }
 		    else if(osName.startsWith("linux")){
-		    	configName="name=dnie\r\n"+"library=/usr/local/lib/pkcs11-spy.so";
+		    	configName="name=dnie\r\n"+"library=/usr/local/lib/opensc-pkcs11.so";
 		    }
 		    else if(osName.startsWith("mac")){
-		    	configName="name=dnie\r\n"+"library=/usr/local/lib/pkcs11-spy.so";
+		    	configName="name=dnie\r\n"+"library=/usr/local/lib/opensc-pkcs11.so";
 		    }
 
 			provider=Security.getProvider("SunPKCS11").configure("--"+configName);
@@ -250,6 +254,7 @@ public class ModuloCriptografico{
 				cf = CertificateFactory.getInstance("X.509");
 		
 				X509Certificate cerInter = (X509Certificate)cf.generateCertificate(fis);
+				fis.close();
 		
 				// Generamos una sentencia de petición Ocsp
 				OCSPReqGenerator ocspReqGen =  new OCSPReqGenerator();
@@ -278,6 +283,23 @@ public class ModuloCriptografico{
 				//Obtenemos la ocspResponse y la almacenamos en el objeto creado anteriormente
 				InputStream in = (InputStream) con.getContent();
 				ocspResponse = new OCSPResp(in);
+
+				//Solo vale la respuesta firmada por la AC del certificado o por un respondedor OCSP emitido por ella
+				BasicOCSPResp respuesta = (BasicOCSPResp) ocspResponse.getResponseObject();
+				if(respuesta==null){
+					throw new OCSPException("Respuesta OCSP no satisfactoria");
+				}
+				boolean firmada = respuesta.verify(cerInter.getPublicKey(), "BC");
+				for(X509Certificate respondedor : respuesta.getCerts("BC")){
+					List<String> usos = respondedor.getExtendedKeyUsage();
+					if(!firmada && usos!=null && usos.contains("1.3.6.1.5.5.7.3.9")){
+						respondedor.verify(cerInter.getPublicKey());
+						firmada = respuesta.verify(respondedor.getPublicKey(), "BC");
+					}
+				}
+				if(!firmada){
+					throw new OCSPException("Respuesta OCSP no firmada por la AC");
+				}
 			
 				return ocspResponse;
 			}catch(FileNotFoundException e){
