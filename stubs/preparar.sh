@@ -16,8 +16,8 @@ if ! command -v softhsm2-util >/dev/null || ! command -v pkcs11-tool >/dev/null 
   apt-get install -y -q softhsm2 opensc opensc-pkcs11 openssl
 fi
 
-# Responder anterior: se termina solo ese proceso
-if [ -f "$GEN/ocsp.pid" ]; then kill "$(cat "$GEN/ocsp.pid")" 2>/dev/null || true; sleep 0.5; fi
+# Respondedor anterior (de esta u otra copia, ocupa el puerto 80): se termina
+if pkill -f "^openssl ocsp -port 80 -index index.txt"; then sleep 0.5; fi
 rm -rf "$GEN" && mkdir -p "$GEN/tokens" && cd "$GEN"
 
 # CAs de pruebas y certificados emitidos por ellas
@@ -67,7 +67,6 @@ entrada() { # estado certificado fecha_revocacion
 { entrada V autenticacion.pem ""; entrada R revocado.pem "$(date -u +%y%m%d%H%M%SZ)"; } > index.txt
 nohup openssl ocsp -port 80 -index index.txt -CA ACDNIE001-SHA1.crt -rsigner respondedor.pem \
   -rkey respondedor.key < /dev/null > ocsp.log 2>&1 &
-echo $! > ocsp.pid
 for i in $(seq 50); do grep -q "waiting for OCSP" ocsp.log && break; sleep 0.2; done
 mkdir -p "$RAIZ/Recursos" && cp ACDNIE001-SHA1.crt "$RAIZ/Recursos/"
 
