@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -85,7 +86,7 @@ public class FirmaE {
 			DNIeKeyStoreException, DNIeException {
 		String tipoCertificado = "CertFirmaDigital";
 		char[] pin = PIN.toCharArray();
-		java.security.cert.X509Certificate certificado = null;
+		X509Certificate certificado = null;
 		byte[] firma = null;
 		Card tarjeta = null;
 		logger.info("Iniciando firma");
@@ -112,7 +113,7 @@ public class FirmaE {
 			}
 		}
 		try {
-			java.security.KeyStore keyStore = ModuloCriptografico.obtenerKeyStorePKCS11();
+			KeyStore keyStore = ModuloCriptografico.obtenerKeyStorePKCS11();
 
 			if (keyStore == null) {
 				logger.error("Error al obtener el keyStore");
@@ -131,7 +132,7 @@ public class FirmaE {
 				MessageDigest md = MessageDigest.getInstance("SHA1");
 				md.update(datos);
 				byte[] hashDatos = md.digest();
-				java.security.Signature signature = java.security.Signature.getInstance("SHA1withRSA");
+				Signature signature = Signature.getInstance("SHA1withRSA");
 				signature.initSign((PrivateKey) key);
 				signature.update(hashDatos);
 				firma = signature.sign();
@@ -235,7 +236,7 @@ public class FirmaE {
 			DNIeCardNotFoundException, DNIeException, DNIeDriversNotFoundException, FileNotFoundException {
 		String tipoCertificado = "CertFirmaDigital";
 		char[] pin = PIN.toCharArray();
-		java.security.cert.X509Certificate certificado = null;
+		X509Certificate certificado = null;
 		Card tarjeta = null;
 
 		// Abro el documento a firmar con la aplicación asociada
@@ -274,7 +275,7 @@ public class FirmaE {
 		}
 
 		try {
-			java.security.KeyStore keyStore = ModuloCriptografico.obtenerKeyStorePKCS11();
+			KeyStore keyStore = ModuloCriptografico.obtenerKeyStorePKCS11();
 
 			if (keyStore == null) {
 				logger.error("Error al obtener el keyStore");
@@ -315,7 +316,7 @@ public class FirmaE {
 
 				int contentEstimated = 15000;
 				HashMap<PdfName, Integer> exc = new HashMap<PdfName, Integer>();
-				exc.put(PdfName.CONTENTS, new Integer(contentEstimated * 2 + 2));
+				exc.put(PdfName.CONTENTS, contentEstimated * 2 + 2);
 				sap.preClose(exc);
 
 				InputStream data = sap.getRangeStream();
