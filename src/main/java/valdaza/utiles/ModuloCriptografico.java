@@ -25,6 +25,7 @@ import javax.smartcardio.CardTerminal;
 import javax.smartcardio.TerminalFactory;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.CertificateID;
@@ -162,8 +163,8 @@ public class ModuloCriptografico{
 		String alias="";
 		boolean encontrado=false;		
 		do{					
-			alias=enumeration.nextElement().toString();
-		    encontrado=(alias.compareTo(tipoCertificado)==0)?true:false;					
+			alias=enumeration.nextElement();
+		    encontrado=alias.compareTo(tipoCertificado)==0;					
 		}while(enumeration.hasMoreElements() && !encontrado);
 		
 		if(encontrado){
@@ -213,7 +214,7 @@ public class ModuloCriptografico{
 	public static OCSPResp OCSP(X509Certificate cert,String ACSubPath)throws DNIeACDNIeNotFoundException,OCSPException{
 			
 			//Cargamos el proveedor BC para hacer la petición OCSP
-			java.security.Security.addProvider(new BouncyCastleProvider());
+			Security.addProvider(new BouncyCastleProvider());
 						
 			FileInputStream fis = null;
 			CertificateFactory cf = null;
@@ -230,9 +231,9 @@ public class ModuloCriptografico{
 				String acd2="";
 				String acd3="";
 				if(ACSubPath!=null){
-					acd1=ACSubPath.concat(fs.concat("ACDNIE001-SHA1.crt")); /*ACDNIE001-SHA1.crt*/
-					acd2=ACSubPath.concat(fs.concat("ACDNIE002-SHA1.crt")); /*ACDNIE002-SHA1.crt*/
-					acd3=ACSubPath.concat(fs.concat("ACDNIE003-SHA1.crt")); /*ACDNIE003-SHA1.crt*/
+					acd1=ACSubPath.concat(fs.concat("ACDNIE001-SHA1.crt"));
+					acd2=ACSubPath.concat(fs.concat("ACDNIE002-SHA1.crt"));
+					acd3=ACSubPath.concat(fs.concat("ACDNIE003-SHA1.crt"));
 				}
 				else{
 					acd1=dir.concat(fs.concat("Recursos".concat(fs.concat("ACDNIE001-SHA1.crt"))));
@@ -258,7 +259,7 @@ public class ModuloCriptografico{
 				// Generamos una sentencia de petición Ocsp
 				OCSPReqGenerator ocspReqGen =  new OCSPReqGenerator();
 
-				ocspReqGen.addRequest(new CertificateID("1.3.14.3.2.26",cerInter,cert.getSerialNumber()));
+				ocspReqGen.addRequest(new CertificateID(CertificateID.HASH_SHA1,cerInter,cert.getSerialNumber()));
 
 				//Generamos la petición ocsp para el certificado contra la CA
 				
@@ -291,7 +292,7 @@ public class ModuloCriptografico{
 				boolean firmada = respuesta.verify(cerInter.getPublicKey(), "BC");
 				for(X509Certificate respondedor : respuesta.getCerts("BC")){
 					List<String> usos = respondedor.getExtendedKeyUsage();
-					if(!firmada && usos!=null && usos.contains("1.3.6.1.5.5.7.3.9")){
+					if(!firmada && usos!=null && usos.contains(KeyPurposeId.id_kp_OCSPSigning.getId())){
 						respondedor.verify(cerInter.getPublicKey());
 						firmada = respuesta.verify(respondedor.getPublicKey(), "BC");
 					}
