@@ -116,8 +116,7 @@ public class ValdaZa {
         String tipoCertificado = "CertAutenticacion";
                 
         Card tarjeta = null;            
-        char[] pin;
-        pin = PIN.toCharArray();
+        char[] pin = PIN.toCharArray();
         
         tarjeta = ModuloCriptografico.conectarTarjetaDNIe();
 
@@ -439,8 +438,7 @@ public class ValdaZa {
             throw new IllegalArgumentException("Longitud de datos de entrada no válidos");
         }
         
-        char[] pin;
-        pin = PIN.toCharArray();
+        char[] pin = PIN.toCharArray();
         Card tarjeta = null;    
         X509Certificate cert;
         
@@ -766,11 +764,7 @@ public class ValdaZa {
             throw new IllegalArgumentException("Longitud de datos de entrada no válidos");
         }
        
-       boolean resultadoVerificacion = false;
-       
-       resultadoVerificacion = firma.verificarFirmaPAdES(ficheroPDFfirmado);
-       
-       return resultadoVerificacion;
+       return firma.verificarFirmaPAdES(ficheroPDFfirmado);
 
     }
 
